@@ -31,13 +31,13 @@ class ChannelClickListener implements AdapterView.OnItemClickListener {
                 fullTopic = module + "/SET/" + channelTopic;
                 {
                     final EditText input = new EditText(activity);
-                    android.support.v7.app.k.a builder2 = new android.support.v7.app.k.a(activity);
-                    builder2.a(R.string.channel_change)
-                            .b(fullTopic)
-                            .b(input)
-                            .a(R.string.channel_change_ok, new ConfirmClickListener(this, input, fullTopic))
-                            .b(R.string.channel_change_cancel, new CancelClickListener(this))
-                            .c();
+                    android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(activity);
+                    builder2.setTitle(R.string.channel_change)
+                            .setMessage(fullTopic)
+                            .setView(input)
+                            .setPositiveButton(R.string.channel_change_ok, new ConfirmClickListener(this, input, fullTopic))
+                            .setNegativeButton(R.string.channel_change_cancel, new CancelClickListener(this))
+                            .show();
                 }
             }
         } catch (Exception e) {

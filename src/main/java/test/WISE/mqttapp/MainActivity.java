@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity
         saveButton = (Button) findViewById(R.id.button_save_publish);
         publishListView = (ListView)findViewById(R.id.PublishListView);
         
-        topicInput.setText(settings.getTopic());
-        messageInput.setText(settings.getMessage());
-        retainedCheck.setChecked(settings.isRetained());
+        topicInput.setText(settings.getPublishTopic());
+        messageInput.setText(settings.getPublishMessage());
+        retainedCheck.setChecked(settings.isPublishRetained());
         
         if (publishList == null)
         {
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
     }
     
-    private String getRepressText(int id)
+    String getRepressText(int id)
     {
         String str = null;
         

@@ -42,7 +42,7 @@ class TabSelectListener implements com.roughike.bottombar.k {
 
     @Override
     public void b(int tabId) {
-        Toast.makeText(activity.getApplicationContext(), activity.testMethod(tabId), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity.getApplicationContext(), activity.getRepressText(tabId), Toast.LENGTH_SHORT).show();
 
     }
 }

@@ -17,7 +17,7 @@ class TopicGroup {
 
     void update(String topic, String message) {
         String dateString = message.substring(0, message.indexOf("   -   "));
-        String value = message.substring(dateString.length() + 5);
+        String value = message.substring(dateString.length() + 7);
 
         boolean foundExisting = false;
         for (HashMap<String, String> hashMap : entries) {

@@ -1,0 +1,92 @@
+// Stand-in for the bottom bar library, which no registry here serves: a row of tabs, one per menu item,
+// at the bottom of the activity's screen; the selected tab's colour is the bar's background.
+package com.roughike.bottombar;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+public class BottomBar extends LinearLayout {
+    private k listener;
+    private int selected = 0;
+    private int[] colours;
+
+    BottomBar(Activity activity) {
+        super(activity);
+    }
+
+    public static BottomBar a(Activity activity, Bundle savedState) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        View page = content.getChildAt(0);
+        content.removeView(page);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(VERTICAL);
+        column.addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        BottomBar bar = new BottomBar(activity);
+        column.addView(bar, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        content.addView(column);
+        return bar;
+    }
+
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void a(int menuRes, k listener) {
+        this.listener = listener;
+        PopupMenu popup = new PopupMenu(getContext(), this);
+        ((Activity) getContext()).getMenuInflater().inflate(menuRes, popup.getMenu());
+        colours = new int[popup.getMenu().size()];
+        for (int i = 0; i < colours.length; i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            TextView tab = new TextView(getContext());
+            tab.setId(item.getItemId());
+            tab.setText(item.getTitle());
+            tab.setTextColor(Color.WHITE);
+            tab.setGravity(Gravity.CENTER);
+            tab.setPadding(0, 12, 0, 12);
+            tab.setCompoundDrawablesWithIntrinsicBounds(null, item.getIcon(), null, null);
+            final int position = i;
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    a(position, true);
+                }
+            });
+            addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        }
+        show();
+    }
+
+    public void a(int position, int colour) {
+        colours[position] = colour;
+        show();
+    }
+
+    // selects the tab as a tap does
+    public void a(int position, boolean animate) {
+        int id = getChildAt(position).getId();
+        if (position == selected) {
+            listener.b(id);
+        } else {
+            selected = position;
+            show();
+            listener.a(id);
+        }
+    }
+
+    private void show() {
+        setBackgroundColor(colours[selected]);
+        for (int i = 0; i < getChildCount(); i++)
+            getChildAt(i).setAlpha(i == selected ? 1f : 0.6f);
+    }
+}
