@@ -165,7 +165,7 @@ class MqttThread extends Thread implements MqttCallback {
                     return false;
                 }
                 client.setCallback(this);
-                if (resubscribe) {
+                if (resubscribe || !isNotifyEnabled) {
                     client.subscribe(allTopics);
                     resubscribe = false;
                 }

@@ -44,8 +44,7 @@ public abstract class AppHarness {
         MainActivity.publishList = null;
         application = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(application);
-        prefs.edit().putString("host", "127.0.0.1").putString("port", System.getProperty("port", "1883"))
-                .putString("subtopic", "WISE-1/#, WISE-2/#, Other/#").commit();
+        prefs.edit().putString("host", "127.0.0.1").putString("port", System.getProperty("port", "1883")).commit();
     }
 
     @After

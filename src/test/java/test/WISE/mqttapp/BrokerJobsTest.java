@@ -56,6 +56,7 @@ public class BrokerJobsTest extends AppHarness {
 
     @Test
     public void receivedMessagesShowInConsoleAndModuleCards() throws Exception {
+        prefs.edit().putString("subtopic", "WISE-1/#, WISE-2/#, Other/#").commit();
         start();
         waitConnected();
         send("WISE-1/di/1", "5");
