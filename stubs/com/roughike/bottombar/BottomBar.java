@@ -44,7 +44,7 @@ public class BottomBar extends LinearLayout {
     public void a(int menuRes, k listener) {
         this.listener = listener;
         PopupMenu popup = new PopupMenu(getContext(), this);
-        ((Activity) getContext()).getMenuInflater().inflate(menuRes, popup.getMenu());
+        popup.inflate(menuRes);
         colours = new int[popup.getMenu().size()];
         for (int i = 0; i < colours.length; i++) {
             MenuItem item = popup.getMenu().getItem(i);

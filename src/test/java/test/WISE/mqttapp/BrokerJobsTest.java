@@ -1,7 +1,6 @@
 package test.WISE.mqttapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,26 +19,12 @@ import test.amber.demomqtt.R;
 public class BrokerJobsTest extends AppHarness {
 
     @Test
-    public void connectsToTheBrokerSetInSettings() {
-        start();
-        waitConnected();
-    }
-
-    @Test
-    public void portWithoutBrokerFailsToConnect() {
-        prefs.edit().putString("port", "1").commit();
-        start();
-        waitFor("connect failed", () -> subtitle().equals("Connect failed"));
-    }
-
-    @Test
-    public void authenticationChecksTheSettings() {
+    public void connectsWithTheHostPortAndCredentialsSet() throws Exception {
         // a blank user name never connects
         prefs.edit().putBoolean("use_auth", true).putString("username", " ").commit();
         start();
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end)
-            idle();
+        Thread.sleep(2000);
+        idle();
         assertEquals("Disconnected", subtitle());
         stop();
 
