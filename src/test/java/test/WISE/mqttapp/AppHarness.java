@@ -54,8 +54,17 @@ public abstract class AppHarness {
             peer.disconnect();
     }
 
-    /** Opens the app: MainActivity, then MQTTService with the intent that MainActivity sent */
+    /**
+     * Opens the app and waits for its first connect to end: Paho hangs when the service is stopped while
+     * it connects
+     */
     void start() {
+        open();
+        waitFor("connect", () -> subtitle().equals("127.0.0.1 (connected)") || subtitle().equals("Connect failed"));
+    }
+
+    /** Opens the app: MainActivity, then MQTTService with the intent that MainActivity sent */
+    void open() {
         app = Robolectric.buildActivity(MainActivity.class).setup();
         activity = app.get();
         Intent intent = shadowOf(application).getNextStartedService();

@@ -22,7 +22,7 @@ public class BrokerJobsTest extends AppHarness {
     public void connectsWithTheHostPortAndCredentialsSet() throws Exception {
         // a blank user name never connects
         prefs.edit().putBoolean("use_auth", true).putString("username", " ").commit();
-        start();
+        open();
         Thread.sleep(2000);
         idle();
         assertEquals("Disconnected", subtitle());
