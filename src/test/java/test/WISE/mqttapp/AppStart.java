@@ -1,10 +1,14 @@
 package test.WISE.mqttapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,8 +26,9 @@ public class AppStart extends AppHarness {
         start();
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "30"));
         while (System.currentTimeMillis() < end) {
-            idle();
             Thread.sleep(50);
+            // the screen's clock goes with the real one, so that its frames are laid out and drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
