@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.widget.ListView;
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -112,18 +114,14 @@ public class ScreenJobsTest extends AppHarness {
     }
 
     int connectedReports() {
-        int count = 0;
-        for (Intent intent : shadowOf(application).getBroadcastIntents())
-            if ("CONNECTION".equals(intent.getStringExtra("type")) && intent.getIntExtra("status", 0) == 1)
-                count++;
-        return count;
+        return broadcasts(intent -> "CONNECTION".equals(intent.getStringExtra("type")) && intent.getIntExtra("status", 0) == 1);
     }
 
     int commands(String command) {
-        int count = 0;
-        for (Intent intent : shadowOf(application).getBroadcastIntents())
-            if (command.equals(intent.getStringExtra("cmd")))
-                count++;
-        return count;
+        return broadcasts(intent -> command.equals(intent.getStringExtra("cmd")));
+    }
+
+    int broadcasts(Predicate<Intent> which) {
+        return (int) shadowOf(application).getBroadcastIntents().stream().filter(which).count();
     }
 }
