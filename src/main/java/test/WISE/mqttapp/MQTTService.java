@@ -19,6 +19,7 @@ public class MQTTService extends Service
     public static String alarmListKey = "Alarm_List";
     public static ArrayList<MqttMessage2> alarmList = null; 
     public static SharedPreferences prefs = null;
+    public static String broadcastPermission = "test.amber.demomqtt.permission.BROADCAST";
 
 	@Override
 	public IBinder onBind(Intent intent) 
@@ -39,7 +40,7 @@ public class MQTTService extends Service
         commandReceiver = new CommandReceiver(manager, settings);
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("android.intent.wise.activity2service");
-        registerReceiver(commandReceiver, filter2);
+        registerReceiver(commandReceiver, filter2, broadcastPermission, null);
                 
         if (alarmList == null)
         {

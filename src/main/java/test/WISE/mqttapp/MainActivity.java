@@ -33,6 +33,7 @@ import android.widget.ViewFlipper;
 import com.roughike.bottombar.BottomBar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import test.amber.demomqtt.R;
 
@@ -205,7 +206,7 @@ public class MainActivity extends AppCompatActivity
         bottomBar.a(3, ContextCompat.getColor(this, R.color.color_bb_Console));
         bottomBar.a(4, ContextCompat.getColor(this, R.color.color_bb_Settings));
         
-        registerReceiver(messageReceiver, filter);
+        registerReceiver(messageReceiver, filter, MQTTService.broadcastPermission, null);
 
         if (settings.getHost().equals("192.168.1.1"))
             bottomBar.a(4, true);
@@ -245,6 +246,7 @@ public class MainActivity extends AppCompatActivity
         if (settings.isKeepAlive() == false)
             stopService(new Intent(this, MQTTService.class));
       
+        unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
     
@@ -482,6 +484,12 @@ public class MainActivity extends AppCompatActivity
         {
 	        if (channels.addMessage(topic, message))
 	        {
+                if (moduleCount == moduleLayouts.length)
+                {
+                    moduleLayouts = Arrays.copyOf(moduleLayouts, moduleCount * 2);
+                    moduleAdapters = Arrays.copyOf(moduleAdapters, moduleCount * 2);
+                }
+
                 //Get layout
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View view = inflater.inflate(R.layout.listitem_module, null);
@@ -513,6 +521,7 @@ public class MainActivity extends AppCompatActivity
         }
         else if (type == 1)
         {
+            messageAdapter.notifyDataSetChanged();
             alarmAdapter.notifyDataSetChanged();
         }
     }

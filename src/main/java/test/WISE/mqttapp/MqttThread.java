@@ -32,11 +32,11 @@ import test.amber.demomqtt.R;
 
 class MqttThread extends Thread implements MqttCallback {
     Context context;
-    MqttClient client;
+    volatile MqttClient client;
     AppSettings settings;
     MemoryPersistence persistence;
-    boolean reconnectRequested;
-    boolean stopped;
+    volatile boolean reconnectRequested;
+    volatile boolean stopped;
     boolean subscribed;
     MqttConnectOptions connectOptions;
 
@@ -229,7 +229,8 @@ class MqttThread extends Thread implements MqttCallback {
 
         WifiInfo info = wifiManager.getConnectionInfo();
         clientID = info.getMacAddress();
-        if (clientID == null) {
+        // Android 6 and later report the same placeholder address on every device
+        if (clientID == null || clientID.equals("02:00:00:00:00:00")) {
             clientID = MqttAsyncClient.generateClientId();
         }
         return clientID;
@@ -320,6 +321,7 @@ class MqttThread extends Thread implements MqttCallback {
                         message.setRetained(retained);
                         message.setQos(qos);
                         client.publish(pubTopic, message);
+                        ok = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -343,7 +345,7 @@ class MqttThread extends Thread implements MqttCallback {
         Intent intent = new Intent();
         String[] arr;
         arr = subTopic.split("/");
-        if (arr[0].equals("Alarm") || arr[1].equals("Alarm")) {
+        if (arr[0].equals("Alarm") || (arr.length > 1 && arr[1].equals("Alarm"))) {
             intent.putExtra("type", "ALARM");
             MQTTService.addAlarm(new MqttMessage2(subTopic, shownMessage, 1));
             if(isNotifyEnabled) {

@@ -20,8 +20,8 @@ public class TopicStore {
 
     public boolean addMessage(String topic, String message) {
         boolean isNewGroup = false;
-        String first = topic.substring(0, topic.indexOf('/'));
-        String rest = topic.substring(first.length() + 1);
+        String first = topic.split("/")[0];
+        String rest = topic.substring(Math.min(first.length() + 1, topic.length()));
         if (groups.containsKey(first)) {
             TopicGroup group = groups.get(first);
             if (group != null)

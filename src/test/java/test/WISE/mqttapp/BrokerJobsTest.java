@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 
 import test.amber.demomqtt.R;
@@ -44,6 +49,9 @@ public class BrokerJobsTest extends AppHarness {
         prefs.edit().putString("subtopic", "WISE-1/#, WISE-2/#, Other/#").commit();
         start();
         waitConnected();
+        // another device: Android 6 and later give every device the same Wi-Fi address
+        MqttClient otherDevice = new MqttClient(BROKER, "02:00:00:00:00:00", new MemoryPersistence());
+        otherDevice.connect();
         send("WISE-1/di/1", "5");
         send("WISE-1/do/0", "1");
         send("WISE-2/di/3", "7");
@@ -51,6 +59,7 @@ public class BrokerJobsTest extends AppHarness {
         send("Other/di/1", "3");
         send("WISE-1/di/1", "6");
         waitFor("four messages", () -> activity.messages.size() == 4);
+        otherDevice.disconnect();
 
         assertEquals("WISE-1/di/1", activity.messages.get(0).getTopic());
         assertTrue(activity.messages.get(0).getMessage().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d   -   6"));
@@ -72,12 +81,29 @@ public class BrokerJobsTest extends AppHarness {
     }
 
     @Test
+    public void everyModuleGetsACard() throws Exception {
+        prefs.edit().putString("subtopic", "#").commit();
+        start();
+        waitConnected();
+        for (int module = 1; module <= 10; module++)
+            send("WISE-" + module + "/di/1", "2");
+        send("WISE-11", "1");
+        waitFor("eleven messages", () -> activity.messages.size() == 11);
+        assertEquals(11, activity.moduleContainer.getChildCount());
+        assertEquals("WISE-11", text(activity.moduleContainer.getChildAt(10), R.id.moduleName));
+    }
+
+    @Test
     public void alarmsAreListedAndKeptAcrossRestarts() throws Exception {
         start();
         waitConnected();
+        activity.findViewById(R.id.bb_menu_console).performClick();
         send("Alarm/di/1", "high");
         send("WISE-1/Alarm/di/2", "low");
         waitFor("two alarms", () -> activity.alarmList.getAdapter().getCount() == 2);
+        // the console shows them too
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, activity.messageList.getChildCount());
         assertEquals("Alarm/di/1", ((MqttMessage2) activity.alarmList.getAdapter().getItem(0)).getTopic());
         stop();
 
@@ -113,6 +139,8 @@ public class BrokerJobsTest extends AppHarness {
         app.pause().stop().destroy();
         app = null;
         assertEquals(MQTTService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(application).getRegisteredReceivers().stream()
+                .noneMatch(registered -> registered.broadcastReceiver instanceof MainActivity.MessageReceiver));
     }
 
     static String text(View parent, int id) {

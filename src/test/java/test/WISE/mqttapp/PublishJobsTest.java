@@ -3,9 +3,12 @@ package test.WISE.mqttapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +36,17 @@ public class PublishJobsTest extends AppHarness {
         activity.topicInput.setText(topic);
         activity.messageInput.setText("hello");
         activity.retainedCheck.setChecked(true);
+        // another app's publish command is not for the service
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "other.app";
+        shadowOf(application.getPackageManager()).installPackage(otherApp);
+        application.createPackageContext("other.app", 0).sendBroadcast(new Intent("android.intent.wise.activity2service")
+                .putExtra("cmd", "PUBLISH").putExtra("Topic", topic).putExtra("Message", "other"));
         activity.publishButton.performClick();
         idle();
         assertEquals("Published", ShadowToast.getTextOfLatestToast());
         assertEquals(topic + "=hello", received.poll(10, TimeUnit.SECONDS));
+        assertTrue(service.get().manager.publish(topic + "/direct", "sent", false, 0));
         peer(topic);
         assertEquals(topic + "=hello retained", received.poll(10, TimeUnit.SECONDS));
         peer.publish(topic, new byte[0], 1, true);
