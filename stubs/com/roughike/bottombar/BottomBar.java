@@ -14,7 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 public class BottomBar extends LinearLayout {
-    private k listener;
+    private OnMenuTabClickListener listener;
     private int selected = 0;
     private int[] colours;
 
@@ -22,7 +22,7 @@ public class BottomBar extends LinearLayout {
         super(activity);
     }
 
-    public static BottomBar a(Activity activity, Bundle savedState) {
+    public static BottomBar attach(Activity activity, Bundle savedState) {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         View page = content.getChildAt(0);
         content.removeView(page);
@@ -35,13 +35,15 @@ public class BottomBar extends LinearLayout {
         return bar;
     }
 
+    // two of the library's settings, which the app's code calls by names that don't show what they set;
+    // this stand-in needs neither
     public void a() {
     }
 
     public void b() {
     }
 
-    public void a(int menuRes, k listener) {
+    public void setItemsFromMenu(int menuRes, OnMenuTabClickListener listener) {
         this.listener = listener;
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.inflate(menuRes);
@@ -59,7 +61,7 @@ public class BottomBar extends LinearLayout {
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a(position, true);
+                    selectTabAtPosition(position, true);
                 }
             });
             addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
@@ -67,20 +69,20 @@ public class BottomBar extends LinearLayout {
         show();
     }
 
-    public void a(int position, int colour) {
+    public void mapColorForTab(int position, int colour) {
         colours[position] = colour;
         show();
     }
 
     // selects the tab as a tap does
-    public void a(int position, boolean animate) {
+    public void selectTabAtPosition(int position, boolean animate) {
         int id = getChildAt(position).getId();
         if (position == selected) {
-            listener.b(id);
+            listener.onMenuTabReSelected(id);
         } else {
             selected = position;
             show();
-            listener.a(id);
+            listener.onMenuTabSelected(id);
         }
     }
 

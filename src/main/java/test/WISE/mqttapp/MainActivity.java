@@ -195,21 +195,21 @@ public class MainActivity extends AppCompatActivity
         filter = new IntentFilter();
         filter.addAction("android.intent.wise.service2activity");
                 
-        bottomBar = BottomBar.a(this, savedState);
+        bottomBar = BottomBar.attach(this, savedState);
         
         bottomBar.a();
         bottomBar.b();
-        bottomBar.a(R.menu.bottombar_menu, new TabSelectListener(this));
-        bottomBar.a(0, ContextCompat.getColor(this, R.color.color_bb_Message));
-        bottomBar.a(1, ContextCompat.getColor(this, R.color.color_bb_Alarm));
-        bottomBar.a(2, ContextCompat.getColor(this, R.color.color_bb_Publish));
-        bottomBar.a(3, ContextCompat.getColor(this, R.color.color_bb_Console));
-        bottomBar.a(4, ContextCompat.getColor(this, R.color.color_bb_Settings));
+        bottomBar.setItemsFromMenu(R.menu.bottombar_menu, new TabSelectListener(this));
+        bottomBar.mapColorForTab(0, ContextCompat.getColor(this, R.color.color_bb_Message));
+        bottomBar.mapColorForTab(1, ContextCompat.getColor(this, R.color.color_bb_Alarm));
+        bottomBar.mapColorForTab(2, ContextCompat.getColor(this, R.color.color_bb_Publish));
+        bottomBar.mapColorForTab(3, ContextCompat.getColor(this, R.color.color_bb_Console));
+        bottomBar.mapColorForTab(4, ContextCompat.getColor(this, R.color.color_bb_Settings));
         
         registerReceiver(messageReceiver, filter, MQTTService.broadcastPermission, null);
 
         if (settings.getHost().equals("192.168.1.1"))
-            bottomBar.a(4, true);
+            bottomBar.selectTabAtPosition(4, true);
 	}
 	
 	/** Called when the activity becomes fully visible to the user */

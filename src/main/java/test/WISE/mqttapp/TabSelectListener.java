@@ -2,9 +2,11 @@ package test.WISE.mqttapp;
 
 import android.widget.Toast;
 
+import com.roughike.bottombar.OnMenuTabClickListener;
+
 import test.amber.demomqtt.R;
 
-class TabSelectListener implements com.roughike.bottombar.k {
+class TabSelectListener implements OnMenuTabClickListener {
     final MainActivity activity;
 
     TabSelectListener(MainActivity activity) {
@@ -12,8 +14,8 @@ class TabSelectListener implements com.roughike.bottombar.k {
     }
 
     @Override
-    public void a(int ID) {
-        switch (ID) {
+    public void onMenuTabSelected(int tabId) {
+        switch (tabId) {
             case R.id.bb_menu_message:
                 activity.flipper.setDisplayedChild(0);
                 activity.currentTab = 1;
@@ -41,7 +43,7 @@ class TabSelectListener implements com.roughike.bottombar.k {
 
 
     @Override
-    public void b(int tabId) {
+    public void onMenuTabReSelected(int tabId) {
         Toast.makeText(activity.getApplicationContext(), activity.getRepressText(tabId), Toast.LENGTH_SHORT).show();
 
     }

@@ -1,10 +1,10 @@
 // Stand-in for the bottom bar library's tab listener, which no registry here serves.
 package com.roughike.bottombar;
 
-public interface k {
+public interface OnMenuTabClickListener {
     // a tap on another tab
-    void a(int id);
+    void onMenuTabSelected(int menuItemId);
 
     // a tap on the selected tab
-    void b(int id);
+    void onMenuTabReSelected(int menuItemId);
 }
