@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity
         publishAdapter = new MessageAdapter(this, publishList);
         publishListView.setAdapter(publishAdapter);       
         
-        publishButton.setOnClickListener(new PublishClickListener2(this));
+        publishButton.setOnClickListener(new PublishButtonListener(this));
        	saveButton.setOnClickListener(new SaveMessageListener(this));
         
         messageReceiver = new MessageReceiver(this); 

@@ -7,10 +7,10 @@ import android.widget.Toast;
 
 import test.amber.demomqtt.R;
 
-class PublishClickListener2 implements View.OnClickListener {
+class PublishButtonListener implements View.OnClickListener {
     final MainActivity activity;
 
-    PublishClickListener2(MainActivity activity) {
+    PublishButtonListener(MainActivity activity) {
         this.activity = activity;
     }
 
