@@ -1,5 +1,6 @@
 package test.WISE.mqttapp;
 
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -31,8 +32,8 @@ class ChannelClickListener implements AdapterView.OnItemClickListener {
                 fullTopic = module + "/SET/" + channelTopic;
                 {
                     final EditText input = new EditText(activity);
-                    android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(activity);
-                    builder2.setTitle(R.string.channel_change)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(R.string.channel_change)
                             .setMessage(fullTopic)
                             .setView(input)
                             .setPositiveButton(R.string.channel_change_ok, new ConfirmClickListener(this, input, fullTopic))

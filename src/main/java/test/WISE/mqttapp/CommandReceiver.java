@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class CommandReceiver extends BroadcastReceiver {
-    MqttManager service;
+    MqttManager manager;
     AppSettings settings;
 
-    public CommandReceiver(MqttManager service, AppSettings settings) {
-        this.service = service;
+    public CommandReceiver(MqttManager manager, AppSettings settings) {
+        this.manager = manager;
         this.settings = settings;
     }
 
@@ -32,20 +32,20 @@ public class CommandReceiver extends BroadcastReceiver {
                     message = settings.getPublishMessage();
                     retained = settings.isPublishRetained();
                 }
-                service.publish(topic, message, retained, 0);
+                manager.publish(topic, message, retained, 0);
             }
             break;
             case "CONNECT":
-                service.connect();
+                manager.connect();
                 break;
             case "SUBSCRIBE":
-                service.subscribe();
+                manager.subscribe();
                 break;
             case "NOTIFICATION":
                 if (b.getInt("app_status") == 1)
-                    service.setForeground(true);
+                    manager.setForeground(true);
                 else
-                    service.setForeground(false);
+                    manager.setForeground(false);
                 break;
         }
     }

@@ -38,9 +38,9 @@ public class MQTTService extends Service
         manager.start(getApplicationContext());         
 
         commandReceiver = new CommandReceiver(manager, settings);
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("android.intent.wise.activity2service");
-        registerReceiver(commandReceiver, filter2, broadcastPermission, null);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.wise.activity2service");
+        registerReceiver(commandReceiver, filter, broadcastPermission, null);
                 
         if (alarmList == null)
         {

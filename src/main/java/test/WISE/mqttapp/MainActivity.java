@@ -181,8 +181,8 @@ public class MainActivity extends AppCompatActivity
         
         if (!publishList.isEmpty())
         {
-	        TextView TitleView = (TextView) findViewById(R.id.textView_pub_list);
-	        TitleView.setVisibility(View.VISIBLE);
+	        TextView titleView = (TextView) findViewById(R.id.textView_pub_list);
+	        titleView.setVisibility(View.VISIBLE);
         }
         
         publishAdapter = new MessageAdapter(this, publishList);

@@ -60,8 +60,8 @@ class MqttThread extends Thread implements MqttCallback {
         setName("MQTTThread");
     }
 
-    public void setSubscriptionMode(boolean isAllSubscribe){
-        isNotifyEnabled = isAllSubscribe;
+    public void setSubscriptionMode(boolean alarmsOnly){
+        isNotifyEnabled = alarmsOnly;
         try {
             if (isNotifyEnabled) {
                 client.unsubscribe(allTopics);
@@ -142,8 +142,7 @@ class MqttThread extends Thread implements MqttCallback {
                 client = new MqttClient(settings.getServerUri(), getClientId(), persistence);
                 connectOptions.setCleanSession(true);
                 connectOptions.setConnectionTimeout(settings.getTimeout());
-                boolean isAuthEnabled = settings.isAuthEnabled();
-                if (isAuthEnabled) {
+                if (settings.isAuthEnabled()) {
                     // a blank user name is not accepted
                     if (settings.getUsername() != null && settings.getUsername().trim().equals("")) {
                         return false;
@@ -151,8 +150,7 @@ class MqttThread extends Thread implements MqttCallback {
                     else {
                         connectOptions.setUserName(settings.getUsername());
                     }
-                    char[] pwd = settings.getPassword();
-                    connectOptions.setPassword(pwd);
+                    connectOptions.setPassword(settings.getPassword());
                 }
 
                 try {
@@ -210,10 +208,9 @@ class MqttThread extends Thread implements MqttCallback {
         boolean valid = Patterns.WEB_URL.matcher(url).matches();
 
         if (!valid) {
-            String newUrl = "" + url;
-            if (URLUtil.isNetworkUrl(newUrl)) {
+            if (URLUtil.isNetworkUrl(url)) {
                 try {
-                    new URL(newUrl);
+                    new URL(url);
                     valid = true;
                 } catch (Exception e) {
                 }

@@ -20,10 +20,9 @@ public class ObjectCodec {
                 byte[] res = b.toByteArray();
 
                 // Convert binary bytes to printable chars ('a'..'p' per nibble)
-                String strOut = toHex(res);
-                return strOut;
-            } catch (Exception semua) {
-                throw new IOException("Serialization error: " + semua.getMessage(), semua);
+                return toHex(res);
+            } catch (Exception e) {
+                throw new IOException("Serialization error: " + e.getMessage(), e);
             }
         }
     }
@@ -39,8 +38,8 @@ public class ObjectCodec {
                 ByteArrayInputStream b = new ByteArrayInputStream(data);
                 ObjectInputStream o = new ObjectInputStream(b);
                 return o.readObject();
-            } catch (Exception semua) {
-                throw new IOException("Deserialization error: " + semua.getMessage(), semua);
+            } catch (Exception e) {
+                throw new IOException("Deserialization error: " + e.getMessage(), e);
             }
         }
     }
@@ -49,21 +48,21 @@ public class ObjectCodec {
     public static String toHex(byte[] data) {
         StringBuffer strOut = new StringBuffer();
         for (int i=0;i<data.length;i++) {
-            char chLo = (char) (((data[i] >> 4) & 0xF));
-            char chHi = (char) (((data[i] >> 0) & 0xF));
-            strOut.append((char)('a' + chLo));
+            char chHi = (char) (((data[i] >> 4) & 0xF));
+            char chLo = (char) (((data[i] >> 0) & 0xF));
             strOut.append((char)('a' + chHi));
+            strOut.append((char)('a' + chLo));
         }
         return strOut.toString();
     }
 
     public static byte[] fromHex(String data) {
-        byte[] data2 = new byte[data.length()/2];
+        byte[] bytes = new byte[data.length()/2];
         for (int i=0;i<data.length();i+=2) {
-            data2[i/2] = (byte)(data.charAt(i+0) - 'a' << 4);
-            data2[i/2] += (byte)(data.charAt(i+1) - 'a');
+            bytes[i/2] = (byte)(data.charAt(i+0) - 'a' << 4);
+            bytes[i/2] += (byte)(data.charAt(i+1) - 'a');
         }
-        return data2;
+        return bytes;
     }
 
 }
