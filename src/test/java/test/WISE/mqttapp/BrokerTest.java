@@ -21,7 +21,7 @@ import org.junit.Test;
 import test.amber.demomqtt.R;
 
 /** Connect, receive, alarms and background mode, against mosquitto on 127.0.0.1 */
-public class BrokerJobsTest extends AppHarness {
+public class BrokerTest extends AppHarness {
 
     @Test
     public void connectsWithTheHostPortAndCredentialsSet() throws Exception {

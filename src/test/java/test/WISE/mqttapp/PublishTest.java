@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import test.amber.demomqtt.R;
 
 /** Publish, saved messages and channel writes, read back by a second client on the broker */
-public class PublishJobsTest extends AppHarness {
+public class PublishTest extends AppHarness {
 
     @Test
     public void publishSendsTheInputsAndKeepsThem() throws Exception {

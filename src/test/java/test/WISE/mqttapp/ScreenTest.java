@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import test.amber.demomqtt.R;
 
 /** Start, settings, tabs and the clear menu */
-public class ScreenJobsTest extends AppHarness {
+public class ScreenTest extends AppHarness {
 
     @Test
     public void startOpensSettingsWhileTheHostIsTheDefault() {
